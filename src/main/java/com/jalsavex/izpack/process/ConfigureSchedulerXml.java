@@ -4,7 +4,8 @@ import com.jalsavex.izpack.util.AppVersion;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -477,7 +478,7 @@ public class ConfigureSchedulerXml extends ProcessConfigFileHelper {
       // declaration. It only matches a spooler tag with no attributes.
       xml = xml.replaceAll("(>)(<spooler>)", "$1" + newline + "$2");
 
-      BufferedWriter out = new BufferedWriter(new FileWriter(target));
+      BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(target), "UTF-8"));
       out.write(xml);
       out.close();
 

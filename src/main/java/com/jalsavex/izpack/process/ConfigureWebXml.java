@@ -60,8 +60,8 @@ public class ConfigureWebXml extends ProcessConfigFileHelper {
       tformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
       tformer.setOutputProperty(OutputKeys.METHOD, "xml");
       // Reuses the encoding from the parsed document's XML declaration, so the rewritten file
-      // keeps the encoding it was read with.
-      tformer.setOutputProperty(OutputKeys.ENCODING,domDocument.getXmlEncoding());
+      // keeps the encoding it was read with; without one, the file was read as UTF-8.
+      tformer.setOutputProperty(OutputKeys.ENCODING,domDocument.getXmlEncoding() != null ? domDocument.getXmlEncoding() : "UTF-8");
       tformer.transform(source, result);
     }
     catch (Exception e) {

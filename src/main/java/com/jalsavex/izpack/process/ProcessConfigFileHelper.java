@@ -205,7 +205,8 @@ public abstract class ProcessConfigFileHelper extends ProcessHelper {
 
 		StreamTokenizer tokenizer = new StreamTokenizer(new StringReader(content.toString()));
 		// Tab and 0x20 to 0xFF are word characters, so the text between quotes and comments,
-		// spaces included, comes back as one word.
+		// spaces included, comes back as one word. A slash ends a word and starts a comment only
+		// as "//" or "/*"; a single one is kept.
 		tokenizer.resetSyntax();
 		tokenizer.slashStarComments(true);
 		tokenizer.slashSlashComments(true);
@@ -214,7 +215,7 @@ public abstract class ProcessConfigFileHelper extends ProcessHelper {
 		tokenizer.whitespaceChars(0xA, 0x1F);
 		tokenizer.wordChars(0x9, 0x9);
 		tokenizer.wordChars(0x20, 0xFF);
-		tokenizer.commentChar('/');
+		tokenizer.ordinaryChar('/');
 		if (lineCommentChars != null) {
 			for (char commentChar : lineCommentChars) {
 				tokenizer.commentChar(commentChar);
@@ -244,6 +245,9 @@ public abstract class ProcessConfigFileHelper extends ProcessHelper {
 				break;
 			case '\'':
 				sval = "'" + tokenizer.sval.replaceAll("'", "\\\\'") + "'";
+				break;
+			case '/':
+				sval = "/";
 				break;
 			default:
 				break;

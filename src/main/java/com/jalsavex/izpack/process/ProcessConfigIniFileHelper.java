@@ -143,7 +143,7 @@ public abstract class ProcessConfigIniFileHelper extends ProcessConfigFileHelper
 			// counts as unchanged when the template value occurs in it as whole entries, ignoring
 			// case. Both sides are wrapped in separators, so ":a.jar:" is not matched inside
 			// ":aa.jar:".
-			if (section.getName().equals("java") && m.group(1).equals("class_path")
+			if (newVal != null && section.getName().equals("java") && m.group(1).equals("class_path")
 					&& (setupVars == null || setupVars.contains(section.getName() + "." + m.group(1)))) {
 //				normalization of value
 				String cpSeparator = System.getProperty("path.separator");

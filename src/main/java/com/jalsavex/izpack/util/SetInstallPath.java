@@ -189,11 +189,12 @@ public class SetInstallPath implements PanelAction {
 	}
 
 	private String getFirstExistParentDir(File dir) {
-		// Walks up until an existing directory is reached. That may be the path itself.
-		while (!dir.exists()) {
+		// Walks up until an existing directory is reached. That may be the path itself, and it is
+		// null when no ancestor exists, such as on a missing drive.
+		while (dir != null && !dir.exists()) {
 			dir = dir.getParentFile();
 		}
-		return dir.getAbsolutePath();
+		return (dir == null) ? null : dir.getAbsolutePath();
 	}
 
 

@@ -8,7 +8,9 @@ import com.izforge.izpack.util.AbstractUIProcessHandler;
 import com.jalsavex.izpack.InstallDataTestBase;
 import com.jalsavex.izpack.util.MoveInstallLog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,13 +47,14 @@ public class ProcessJobsTest extends InstallDataTestBase {
 
 	@Test
 	public void schedulerXmlGetsThePluginsFromVersion1_7_4150 () throws Exception {
-		File schedulerXml = write(new File(config, "scheduler.xml"), "<?xml version=\"1.0\"?><spooler><config port=\"4444\"/></spooler>");
+		File schedulerXml = write(new File(config, "scheduler.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><spooler><config port=\"4444\" spooler_id=\"Z\u00fcrich\"/></spooler>");
 		File tmpXml = write(new File(config, "tmp_scheduler.xml"), "<spooler><config/></spooler>");
 		assertTrue(new ConfigureSchedulerXml().run(handler, new String[0]));
 		String xml = read(schedulerXml);
 		assertTrue(xml.contains("<allowed_host host=\"localhost\" level=\"all\"/>"));
 		assertTrue(xml.contains("webservice.WebServicePlugin"));
 		assertTrue(xml.contains("url_path=\"/scheduler_home/\""));
+		assertTrue(xml.contains("spooler_id=\"Z\u00fcrich\""));
 		assertTrue(lines.contains("... append security plugin"));
 		assertTrue(read(logFile).contains("... append security plugin"));
 		assertFalse(tmpXml.exists());
@@ -64,7 +67,7 @@ public class ProcessJobsTest extends InstallDataTestBase {
 
 	@Test
 	public void factoryIniTakesOnlyTheUpdateKeysInUpdateMode () throws Exception {
-		File factoryIni = write(new File(config, "factory.ini"), "[spooler]\nhtml_dir = old\nmail_on_error = yes\n\n[java]\nclass_path = /lib/a.jar\noptions = -Xmx1g\n");
+		File factoryIni = write(new File(config, "factory.ini"), "[spooler]\nhtml_dir = old\nmail_on_error = yes\n\n[java]\nclass_path = /lib/a.jar\nclass_path = /lib/c.jar\noptions = -Xmx1g\n");
 		File tmpIni = write(new File(config, "tmp_factory.ini"),
 				"[spooler]\nhtml_dir = new\nmail_on_error = no\nlog_dir = logs\n[java]\nclass_path = /lib/b.jar\noptions =\n[smtp]\nmail.smtp.port = 25\n");
 		assertTrue(new ConfigureFactoryIni().run(handler, new String[] { "-t" }));
@@ -73,6 +76,7 @@ public class ProcessJobsTest extends InstallDataTestBase {
 		assertTrue(ini.contains("mail_on_error = yes"));
 		assertTrue(ini.contains("log_dir"));
 		assertTrue(ini.contains("class_path = /lib/a.jar:/lib/b.jar"));
+		assertTrue(ini.contains("class_path = /lib/c.jar"));
 		assertTrue(ini.contains("-Xmx1g -Dlog4j.configuration=\"file:///" + tmp.getRoot().getPath().substring(1) + "/Program%20Files/scheduler/lib/log4j.properties\""));
 		assertTrue(ini.contains("[smtp]"));
 		assertTrue(tmpIni.exists());
@@ -87,7 +91,7 @@ public class ProcessJobsTest extends InstallDataTestBase {
 
 	@Test
 	public void webXmlGetsTheRestServiceOnce () throws Exception {
-		File webXml = write(new File(config, "web.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\">"
+		File webXml = write(new File(config, "web.xml"), "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\">"
 				+ "<servlet><servlet-name>a</servlet-name></servlet><servlet-mapping><servlet-name>a</servlet-name></servlet-mapping><welcome-file-list/></web-app>");
 		assertTrue(new ConfigureWebXml().run(handler, new String[0]));
 		String xml = read(webXml);
@@ -106,6 +110,12 @@ public class ProcessJobsTest extends InstallDataTestBase {
 		lines.clear();
 		assertTrue(new ConfigureWebXml().run(handler, new String[0]));
 		assertTrue(lines.contains("... nothing to do"));
+	}
+
+	@Test
+	public void removeCommentsKeepsASingleSlash () throws Exception {
+		assertEquals("dir = /usr/local" + System.getProperty("line.separator"),
+				new ConfigureFactoryIni().removeComments(new BufferedReader(new StringReader("dir = /usr/local\n// note\n/* block */\n"))));
 	}
 
 	@Test
