@@ -34,9 +34,9 @@ public class LookForPreviousInstallationInSubDirValidator implements DataValidat
 		// Reset on every call, because the field still holds the id from the previous failed run.
 		errorMessageId = "install.notexist.error";
 
-		String subDir = (String) idata.getVariable("subDir");
+		String subDir = idata.getVariable("subDir");
 		List<File> foundInstallations = (List<File>)idata.getAttribute("foundInstallations");
-		String launchScheduler =  (String) idata.getVariable("launchScheduler");
+		String launchScheduler =  idata.getVariable("launchScheduler");
 		
 		boolean withRestartJS = true;
 		// Defaults to true. Only the value "false", in any case, turns off the host/port and

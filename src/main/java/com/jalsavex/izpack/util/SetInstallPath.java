@@ -27,13 +27,13 @@ public class SetInstallPath implements PanelAction {
 		boolean installMode = false;
 		boolean agentMode = false;
 		
-		String subDir = (String)idata.getVariable("subDir");
-		String numOfPrevInstallations = (String)idata.getVariable("numOfPrevInstallations");
+		String subDir = idata.getVariable("subDir");
+		String numOfPrevInstallations = idata.getVariable("numOfPrevInstallations");
 		String appDataPath = (String)idata.getAttribute("APPDATA_PATH");
-		String userPath = (String)idata.getVariable("UserPathPanelVariable");
-		String schedulerId = (String)idata.getVariable("schedulerId");
-		String logDir = (String)idata.getVariable("logDir");
-		String clusterOptions = (String)idata.getVariable("clusterOptions");
+		String userPath = idata.getVariable("UserPathPanelVariable");
+		String schedulerId = idata.getVariable("schedulerId");
+		String logDir = idata.getVariable("logDir");
+		String clusterOptions = idata.getVariable("clusterOptions");
 		// "-backup" anywhere in clusterOptions marks a backup member, whose directory name gets
 		// the suffix -backup.
 		boolean isBackupCluster = (clusterOptions != null && clusterOptions.indexOf("-backup") > -1);
@@ -83,7 +83,7 @@ public class SetInstallPath implements PanelAction {
 		
 		// Holds the path before extension. In update mode with one previous installation it is
 		// reset below to include subDir.
-		idata.setAttribute("originalInstallPath", (String)idata.getInstallPath());
+		idata.setAttribute("originalInstallPath", idata.getInstallPath());
 		
 		// An update with a known APPDATA_PATH appends only subDir and keeps the old data path.
 		// Every other case appends extInstallPath to both the install path and the user path.
@@ -91,7 +91,7 @@ public class SetInstallPath implements PanelAction {
 			idata.setVariable("APPDATA_PATH", appDataPath);
 			idata.setInstallPath(idata.getInstallPath()+subDir);
 			if (numOfPrevInstallations.equals("1")) {
-				idata.setAttribute("originalInstallPath", (String)idata.getInstallPath());
+				idata.setAttribute("originalInstallPath", idata.getInstallPath());
 			}
 		}
 		else	{			
