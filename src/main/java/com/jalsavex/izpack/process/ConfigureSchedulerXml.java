@@ -411,22 +411,20 @@ public class ConfigureSchedulerXml extends ProcessConfigFileHelper {
    */
   private void updateHttpDirectoryElement(String path, String url_path) throws XPathExpressionException{ 
     
-    String curPath = path;
-    
     Element httpDirectory = (Element) xPath.evaluate("http_server/http_directory[@url_path='" + url_path + "']", schedulerConfigNode, XPathConstants.NODE);
     boolean httpDirFound = httpDirectory != null;
     
 	if (!httpDirFound) {
 	  httpDirectory = schedulerDomDocument.createElement("http_directory");
-	  log("... set http directory url_path=\"%1$s\" path=\"%2$s\"", new Object[]{url_path, curPath});
+	  log("... set http directory url_path=\"%1$s\" path=\"%2$s\"", new Object[]{url_path, path});
 	}
 	else{
-		if(!httpDirectory.hasAttribute("path") || !httpDirectory.getAttribute("path").equals(curPath)){
-		    log("... update http directory url_path=\"%1$s\" path=\"%2$s\"", new Object[]{url_path, curPath});
+		if(!httpDirectory.hasAttribute("path") || !httpDirectory.getAttribute("path").equals(path)){
+		    log("... update http directory url_path=\"%1$s\" path=\"%2$s\"", new Object[]{url_path, path});
 		}  
 	}
 	
-	httpDirectory.setAttribute("path", curPath);
+	httpDirectory.setAttribute("path", path);
 	httpDirectory.setAttribute("url_path", url_path); 
 		
 	if(!httpDirFound){
