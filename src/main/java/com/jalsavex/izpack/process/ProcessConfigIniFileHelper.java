@@ -152,9 +152,9 @@ public abstract class ProcessConfigIniFileHelper extends ProcessConfigFileHelper
 				normalizedVal = normalizedVal.replace("$SCHEDULER_HOME", "${SCHEDULER_HOME}");
 				normalizedVal = normalizedVal.replace("%SCHEDULER_HOME%", "${SCHEDULER_HOME}");
 				normalizedVal = normalizedVal.replace('\\', '/');
-				String normalizedVal2 = cpSeparator + normalizedVal.toLowerCase() + cpSeparator;
+				String wrappedVal = cpSeparator + normalizedVal.toLowerCase() + cpSeparator;
 
-				if (normalizedVal2.indexOf(cpSeparator + newVal.replace('\\', '/').toLowerCase() + cpSeparator) > -1) {
+				if (wrappedVal.indexOf(cpSeparator + newVal.replace('\\', '/').toLowerCase() + cpSeparator) > -1) {
 //					config val is unchanged
 					val = normalizedVal;
 					if (dbms != null && dbms.equals("pgsql")
